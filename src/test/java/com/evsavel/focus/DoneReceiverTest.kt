@@ -3,7 +3,6 @@ package com.evsavel.focus
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
