@@ -35,8 +35,8 @@ class MainActivity : Activity() {
         if (m <= 0L) { min.error = "请输入分钟数"; return }
         val done = System.currentTimeMillis() + m * 60_000
         Notifications.schedule(this, Notifications.SLOT_DONE, done, "出锅啦！", "这一锅薯条炸好了，快回来收！")
-        CallGuard.armBurn(this, done + BURN, "糊锅啦！", "薯条没及时收，炸糊了")
-        Notifications.schedule(this, Notifications.SLOT_BURN, done + BURN, "糊锅啦！", "薯条没及时收，炸糊了")
+        val burn = done + BURN; val t = "糊锅啦！"; val x = "薯条没及时收，炸糊了"
+        CallGuard.armBurn(this, burn, t, x); Notifications.schedule(this, Notifications.SLOT_BURN, burn, t, x)
     }
 
     private fun clear() {
